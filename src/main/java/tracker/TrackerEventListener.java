@@ -1,0 +1,8 @@
+package tracker;
+
+public interface TrackerEventListener {
+  /**
+   * node is the number of the tracked body that produced the event.
+   */
+  public void onTrackerEvent(TrackerEvent tracker, int node);
+}

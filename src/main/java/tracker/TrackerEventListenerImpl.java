@@ -1,0 +1,11 @@
+package tracker;
+
+public class TrackerEventListenerImpl implements TrackerEventListener {
+  
+  @Override
+  public void onTrackerEvent(TrackerEvent tracker, int node) {
+    // Prints the translation as floats, tagged with the node number.
+    System.out.println("Position"+node+": "+tracker.getTranslationV3f());
+  }
+
+}
