@@ -65,7 +65,8 @@ public class TrackerRigidBody implements TrackerRemote.PositionChangeListener {
     this.mover = mover;
     this.node = node;
     
-    trackerName = trackerName+"@"+"tracker.example:3883";
+    // The tracker's server is a setting: the system property tracker.server (host:port).
+    trackerName = trackerName+"@"+System.getProperty("tracker.server", "tracker.example:3883");
 
     try {
       tracker = new TrackerRemote(trackerName, null, null , null, null);
