@@ -333,7 +333,7 @@ public class PhysicsMover implements TrackerEventListener
      */
     public void setAxesConfiguration(int axesConfiguration)
     {
-        if ((axesConfiguration < 0) || (axesConfiguration > 4))
+        if ((axesConfiguration < 0) || (axesConfiguration > 3))
         {
             // default settings
             this.axesConfiguration = 0;
