@@ -41,9 +41,9 @@ public class CreateWorld extends SimpleGame {
         KeyInput.KEY_I, KeyInput.KEY_K, KeyInput.KEY_Y, KeyInput.KEY_H, KeyInput.KEY_V,
         KeyInput.KEY_X, KeyInput.KEY_EQUALS, KeyInput.KEY_MINUS};
 
-    private PhysicsSpace physicsSpace;
-    private RagDoll ragdoll;
-    private PhysicsMover physicsMover;
+    PhysicsSpace physicsSpace;
+    RagDoll ragdoll;
+    PhysicsMover physicsMover;
     private MouseLookHandler mouseLook;
 
     private boolean debug = false;
@@ -53,7 +53,7 @@ public class CreateWorld extends SimpleGame {
      * Text lines shown in debug mode: 0 the multiplicator and the height multiplier, 1 the axes
      * configuration, 2 the chosen connection and the node mapped to it.
      */
-    private final Text[] debugQuads = new Text[3];
+    final Text[] debugQuads = new Text[3];
     private final Node debugNode = new Node("debug quads");
 
     public static void main(String[] args) {
@@ -188,7 +188,7 @@ public class CreateWorld extends SimpleGame {
      * Debug mode shows the mouse cursor instead of the mouse-look, so that a click picks the part
      * under the pointer, and shows the debug quads.
      */
-    private void setDebug(boolean debug) {
+    void setDebug(boolean debug) {
         this.debug = debug;
         MouseInput.get().setCursorVisible(debug);
         mouseLook.setEnabled(!debug);
