@@ -79,15 +79,15 @@ public class TrackerFeed implements Runnable {
     /** Sends the position times over the connections of the tracker name, once one has come. */
     public void send(String name, double x, double y, double z, int times) throws Exception {
         awaitName(name);
-        List<Socket> all = await(0);
-        List<String> allNames = names();
-        for (int i = 0; i < all.size(); i++) {
-            if (name.equals(allNames.get(i))) {
-                PrintWriter out = new PrintWriter(all.get(i).getOutputStream());
-                for (int n = 0; n < times; n++) {
-                    out.println(x + " " + y + " " + z);
+        synchronized (this) {
+            for (int i = 0; i < sockets.size(); i++) {
+                if (name.equals(names.get(i))) {
+                    PrintWriter out = new PrintWriter(sockets.get(i).getOutputStream());
+                    for (int n = 0; n < times; n++) {
+                        out.println(x + " " + y + " " + z);
+                    }
+                    out.flush();
                 }
-                out.flush();
             }
         }
         // Gives the tracker connection the time to read the lines.
