@@ -88,7 +88,7 @@ public class RagDoll {
         head.generatePhysicsGeometry();
         // The position is set after geometry generation. It places the node without affecting the
         // generated shape.
-        head.getLocalTranslation().set(0, 0.7f, 0);
+        head.getLocalTranslation().set(0, 1.7f, 0);
 
 
         /* ***** TORSO ***** */

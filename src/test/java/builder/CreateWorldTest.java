@@ -52,6 +52,14 @@ public class CreateWorldTest {
         for (int i = 0; i < 16; i++) {
             assertEquals(mapped[i].getName(), world.physicsMover.getNodeName(i));
         }
+
+        // The head starts where the neck holds it, 0.9 to 1 above the upper torso, and stays.
+        for (int frame = 0; frame < 10; frame++) {
+            WorldFixture.frames(1);
+            float neck = ragdoll.getHead().getLocalTranslation().y
+                    - ragdoll.getUpperTorso().getLocalTranslation().y;
+            assertTrue("neck " + neck + " at frame " + frame, neck > 0.89f && neck < 1.01f);
+        }
     }
 
     @Test

@@ -108,7 +108,13 @@ public class Joint {
             DSliderJoint slider = OdeHelper.createSliderJoint(space.world);
             joint = attachBodies(slider);
             slider.setAxis(direction(translational));
-            setStops(slider, translational, DJoint.PARAM_N.dParamLoStop1, DJoint.PARAM_N.dParamHiStop1);
+            // ODE counts the position from where the nodes stand now; the axis counts it from
+            // node2 (from the world's origin for one node), so the stops are shifted by the start.
+            Vector3f start = (node2 == null) ? node1.getLocalTranslation()
+                    : node1.getLocalTranslation().subtract(node2.getLocalTranslation());
+            float position = start.dot(translational.direction.normalize());
+            slider.setParam(DJoint.PARAM_N.dParamLoStop1, translational.positionMinimum - position);
+            slider.setParam(DJoint.PARAM_N.dParamHiStop1, translational.positionMaximum - position);
         } else if (rotational == 0) {
             DFixedJoint fixed = OdeHelper.createFixedJoint(space.world);
             joint = attachBodies(fixed);
