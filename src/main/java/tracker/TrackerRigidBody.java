@@ -140,11 +140,11 @@ public class TrackerRigidBody implements TrackerRemote.PositionChangeListener {
         
   }
   
-  public void addTrackerEventListener(TrackerEventListener tel) {
+  public synchronized void addTrackerEventListener(TrackerEventListener tel) {
     this.listeners.add(tel);
   }
   
-  public void removeTrackerEventListener(TrackerEventListener tel) {
+  public synchronized void removeTrackerEventListener(TrackerEventListener tel) {
     this.listeners.remove(tel);
   }
   
