@@ -446,17 +446,17 @@ public class PhysicsMover implements TrackerEventListener
         {
             // Picking reacts only to a button press, and only while the world is in debug mode.
             if (!evt.getTriggerPressed()
-                    || !PhysicsMover.this.world.getDebug())
+                    || !world.getDebug())
             {
                 return;
             }
 
             // Nastaveni predpokladu k pikovani. Zacatek v kamere.
-            DisplaySystem.getDisplaySystem().getWorldCoordinates(PhysicsMover.this.mousePosition, 0f, PhysicsMover.this.pickRay.origin);
+            DisplaySystem.getDisplaySystem().getWorldCoordinates(mousePosition, 0f, pickRay.origin);
             // Koncovy bod v kamere.
-            DisplaySystem.getDisplaySystem().getWorldCoordinates(PhysicsMover.this.mousePosition, 0.3f, PhysicsMover.this.pickRay.direction);
+            DisplaySystem.getDisplaySystem().getWorldCoordinates(mousePosition, 0.3f, pickRay.direction);
             // Smer paprsku.
-            PhysicsMover.this.pickRay.direction.subtractLocal(PhysicsMover.this.pickRay.origin).normalizeLocal();
+            pickRay.direction.subtractLocal(pickRay.origin).normalizeLocal();
             pickVisual();
         }
     }
@@ -465,7 +465,7 @@ public class PhysicsMover implements TrackerEventListener
     {
         this.pickResults.clear();
         this.pickResults.setCheckDistance(true); // Vysledky serazene podle vzdalenosti.
-        this.rootNode.findPick(PhysicsMover.this.pickRay, this.pickResults);
+        this.rootNode.findPick(this.pickRay, this.pickResults);
         // Results are sorted by distance, so the nearest hit that lies under a DynamicPhysicsNode
         // wins.
         for (int i = 0; i < this.pickResults.getNumber(); i++)
@@ -526,23 +526,23 @@ public class PhysicsMover implements TrackerEventListener
                 case 0:
                     // The trigger position is a fraction of the screen, e.g. 0.5 on an 800 pixel
                     // wide display gives x = 400.
-                    PhysicsMover.this.mousePosition.x = evt.getTriggerPosition() * DisplaySystem.getDisplaySystem().getWidth();
+                    mousePosition.x = evt.getTriggerPosition() * DisplaySystem.getDisplaySystem().getWidth();
                     break;
                 case 1:
-                    PhysicsMover.this.mousePosition.y = evt.getTriggerPosition() * DisplaySystem.getDisplaySystem().getHeight();
+                    mousePosition.y = evt.getTriggerPosition() * DisplaySystem.getDisplaySystem().getHeight();
                     break;
                 case 2:
                     if (evt.getTriggerDelta() > 0)
                     {
                         // Each wheel-up step moves z a tenth of the way toward 1, e.g. 0 to 0.1
                         // and 0.1 to 0.19.
-                        PhysicsMover.this.pickedScreenPos.z = PhysicsMover.this.pickedScreenPos.z + (1 - PhysicsMover.this.pickedScreenPos.z) / 10;
+                        pickedScreenPos.z = pickedScreenPos.z + (1 - pickedScreenPos.z) / 10;
                     }
                     else
                     {
                         // This is the exact inverse of the wheel-up step, so 0.19 goes back to 0.1
                         // and 0.1 to 0; below 0 it keeps going, e.g. 0 becomes -1/9.
-                        PhysicsMover.this.pickedScreenPos.z = (PhysicsMover.this.pickedScreenPos.z * 10 - 1) / 9;
+                        pickedScreenPos.z = (pickedScreenPos.z * 10 - 1) / 9;
                     }
                     break;
                 default:
