@@ -148,7 +148,7 @@ public class PhysicsMover implements TrackerEventListener
         this.ragdoll = ragdoll;
         this.world = world;
 
-        for (int i = 0; i <= ConnCount - 1; i++)
+        for (int i = 0; i < ConnCount; i++)
         {
             this.prepareToRelease[i] = false;
             this.attached[i] = false;
@@ -410,9 +410,9 @@ public class PhysicsMover implements TrackerEventListener
         return ragdollHeightMult;
     }
 
-    public void setRagdollHeightMult(float ragdollHeight)
+    public void setRagdollHeightMult(float ragdollHeightMult)
     {
-        this.ragdollHeightMult = ragdollHeight;
+        this.ragdollHeightMult = ragdollHeightMult;
     }
 
     /**
